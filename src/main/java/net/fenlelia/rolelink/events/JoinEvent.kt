@@ -1,0 +1,52 @@
+package net.fenlelia.rolelink.events
+
+import com.velocitypowered.api.event.Subscribe
+import com.velocitypowered.api.event.player.ServerPostConnectEvent
+import net.fenlelia.rolelink.Main
+import net.fenlelia.rolelink.config.ConfigManager
+import net.dv8tion.jda.api.entities.Role
+import net.kyori.adventure.text.minimessage.MiniMessage
+
+class JoinEvent {
+
+    @Subscribe
+    fun onServerPostConnectEvent(e: ServerPostConnectEvent) {
+        val player = e.player
+        val mm = MiniMessage.miniMessage()
+        val main = Main.instance
+
+        val playerList = ConfigManager.players.playerList ?: return
+        if (playerList.containsKey(player.uniqueId.toString())) {
+
+            // Throws if the configured guild is not in JDA's cache.
+            val guild = main.jda.getGuildById(ConfigManager.settings.guildId.toLong())!!
+            // Members not in JDA's cache end the handler, so no message is sent.
+            val member = guild.getMemberById(playerList[player.uniqueId.toString()]!!.discordId.toString()) ?: return
+            val roles = ConfigManager.settings.roles
+
+            val rolesToAdd = mutableListOf<Role>()
+            val rolesToRemove = mutableListOf<Role>()
+
+            // Sync Discord roles with the player's permissions
+            for ((permission, discordRoleId) in roles) {
+                // Configured role IDs missing from the guild are skipped.
+                val discordRole = guild.getRoleById(discordRoleId.toString()) ?: continue
+                if (player.hasPermission(permission)) {
+                    if (!member.roles.contains(discordRole)) rolesToAdd += discordRole
+                } else {
+                    if (member.roles.contains(discordRole)) rolesToRemove += discordRole
+                }
+            }
+
+            // One request applies both lists, and it is skipped when nothing changed. Success and
+            // failure are both ignored.
+            if (rolesToAdd.isNotEmpty() || rolesToRemove.isNotEmpty()) {
+                guild.modifyMemberRoles(member, rolesToAdd, rolesToRemove)
+                    .queue({}, {})
+            }
+
+            // Sent to every linked player on each server connect, even when no roles changed.
+            player.sendMessage(mm.deserialize(ConfigManager.messages.updateRoles))
+        }
+    }
+}

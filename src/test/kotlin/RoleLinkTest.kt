@@ -17,7 +17,7 @@ import java.io.ByteArrayOutputStream
 import java.io.File
 import java.io.PrintStream
 
-/** Runs in target/run, started once as the start command does, with Carol and Dave linked before the start. */
+/** Runs in target/run, started once as the start command does, with Carol, Dave and Gina (no longer a member) linked before the start. */
 class RoleLinkTest {
     companion object {
         private val folder = File("plugins/rolelink")
@@ -30,7 +30,7 @@ class RoleLinkTest {
             folder.mkdirs()
             File(folder, "messages.json").delete()
             File(folder, "config.json").writeText("""{"botToken":"token","roles":{"rank.vip":"1200000000000000001","rank.staff":"1200000000000000002"}}""")
-            File(folder, "players.json").writeText("""{"playerList":{${link("Carol", "1300000000000000003")},${link("Dave", "1300000000000000004")}}}""")
+            File(folder, "players.json").writeText("""{"playerList":{${link("Carol", "1300000000000000003")},${link("Dave", "1300000000000000004")},${link("Gina", "1300000000000000099")}}}""")
             start()
         }
     }
@@ -87,6 +87,7 @@ class RoleLinkTest {
     fun `dclink answered yes gives the matching roles, saves the link and runs the reward`() {
         run("/lpv user Steve permission set rolelink.use", "set rolelink.use for Steve")
         run("/lpv user Steve permission set rank.vip", "set rank.vip for Steve")
+        run("Steve /dclink nobody", "[Steve] /dclink <username>")
         run("Steve /dclink ALICE", "[Steve]  The Bot has sended a message to you Discord Account!")
         await("[discord] DM to alice: # <a:clock:1256597925342220340> Account Link Request  > **Hey! A user with the minecraft name `Steve` has made a request to verify their account and receive a special rank in the RoleLink Lounge server.**")
         run("@alice Yes", "[Steve] ċ &aYour account has been verified with the discord user: alice")
@@ -114,6 +115,9 @@ class RoleLinkTest {
         await("[discord] roles of dave: ")
         assertTrue("[discord] roles of dave: " in printed)
         assertFalse(linked("Dave"))
+        run("/lpv user Gina permission set rolelink.unsync", "set rolelink.unsync for Gina")
+        run("Gina /dcunlink", "[Gina] ċ Your account has been unsynced successfully!")
+        assertFalse(linked("Gina"))
     }
 
     @Test

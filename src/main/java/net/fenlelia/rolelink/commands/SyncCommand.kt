@@ -13,6 +13,7 @@ import net.dv8tion.jda.api.entities.Role
 import net.dv8tion.jda.api.entities.channel.concrete.PrivateChannel
 import net.dv8tion.jda.api.events.message.MessageReceivedEvent
 import net.kyori.adventure.text.minimessage.MiniMessage
+import java.time.Duration
 
 /**
  * Constructing this registers /dclink <username>. It finds the Discord member by name and sends
@@ -52,7 +53,11 @@ class SyncCommand {
                 // The name match ignores case, and the first match is the one used.
                 val members = guild.getMembersByName(args.get(0).toString(), true)
 
-                val member = members[0]
+                val member = members.firstOrNull()
+                if (member == null) {
+                    player.sendMessage(mm.deserialize(ConfigManager.messages.commandUsage))
+                    return@executes
+                }
 
                 // A player already present in playerList is told so, and no DM is sent.
                 if (ConfigManager.players.playerList.containsKey(player.uniqueId.toString())) {
@@ -62,7 +67,7 @@ class SyncCommand {
 
                 // The reply listener is set up only once the DM channel has opened. It fires once,
                 // for the first message that passes both filters: same channel and same Discord
-                // user.
+                // user, within two minutes.
                 member.user.openPrivateChannel().queue({ privateChannel ->
                     player.sendMessage(mm.deserialize(ConfigManager.messages.botDMSend))
                     privateChannel.sendMessage(
@@ -75,6 +80,10 @@ class SyncCommand {
                     main.jda.listenOnce(MessageReceivedEvent::class.java)
                         .filter { event -> event.channel.idLong == privateChannel.idLong }
                         .filter { event -> event.author.idLong == member.user.idLong }
+                        .timeout(Duration.ofMinutes(2)) {
+                            privateChannel.sendMessage(ConfigManager.messages.tooLongDiscord).queue()
+                            player.sendMessage(mm.deserialize(ConfigManager.messages.tooLongMC))
+                        }
                         .subscribe { event ->
                             handleReply(guild, member, player, sender, this, privateChannel, event)
                         }

@@ -24,7 +24,11 @@ class UnsyncCommand() {
                     return@executes
                 }
 
-                val player = sender as Player
+                if (sender !is Player) {
+                    sender.sendMessage(mm.deserialize(ConfigManager.messages.playerOnly))
+                    return@executes
+                }
+                val player = sender
 
                 unsync(player)
             }).register()
@@ -36,7 +40,8 @@ class UnsyncCommand() {
         }
 
         val guild = main.jda.getGuildById(ConfigManager.settings.guildId.toString())!!
-        val member = guild.getMemberById(ConfigManager.players.playerList[player.uniqueId.toString()]!!.discordId)!!
+        // A member who has left the guild holds no roles, so only the link is removed.
+        val member = guild.getMemberById(ConfigManager.players.playerList[player.uniqueId.toString()]!!.discordId)
 
 
         val roles = ConfigManager.settings.roles
@@ -46,12 +51,12 @@ class UnsyncCommand() {
         // permissions are now.
         for ((key, value) in roles) {
             val discordRole = guild.getRoleById(value)
-            if (discordRole != null && member.roles.contains(discordRole)) {
+            if (discordRole != null && member != null && member.roles.contains(discordRole)) {
                 rolesToRemove.add(discordRole)
             }
         }
 
-        if (rolesToRemove.isNotEmpty()) {
+        if (member != null && rolesToRemove.isNotEmpty()) {
             guild.modifyMemberRoles(member, emptyList(), rolesToRemove)
                 .queue({ _ -> }, { error -> })
         }

@@ -38,14 +38,18 @@ class JoinEvent {
                 }
             }
 
-            // One request applies both lists, and it is skipped when nothing changed. Success and
-            // failure are both ignored.
+            // One request applies both lists, and it is skipped when nothing changed. A failure is
+            // logged and the player gets the error message instead of updateRoles.
             if (rolesToAdd.isNotEmpty() || rolesToRemove.isNotEmpty()) {
                 guild.modifyMemberRoles(member, rolesToAdd, rolesToRemove)
-                    .queue({}, {})
+                    .queue({ player.sendMessage(mm.deserialize(ConfigManager.messages.updateRoles)) }, { error ->
+                        main.logger.error("Role sync failed: " + error.message)
+                        player.sendMessage(mm.deserialize(ConfigManager.messages.error))
+                    })
+                return
             }
 
-            // Sent to every linked player on each server connect, even when no roles changed.
+            // Sent to every linked player on each server connect when no roles changed.
             player.sendMessage(mm.deserialize(ConfigManager.messages.updateRoles))
         }
     }

@@ -51,7 +51,7 @@ class SyncCommand {
                     return@executes
                 }
                 // The name match ignores case, and the first match is the one used.
-                val members = guild.getMembersByName(args.get(0).toString(), true)
+                val members = guild.getMembersByName(strArg.toString(), true)
 
                 val member = members.firstOrNull()
                 if (member == null) {
@@ -119,7 +119,7 @@ class SyncCommand {
 
             // The link is keyed by the Minecraft UUID. It is stored and saved even when no role
             // matched.
-            ConfigManager.players.playerList[player.uniqueId.toString()] = PlayerData(member.user.id.toString(), player.uniqueId.toString())
+            ConfigManager.players.playerList[player.uniqueId.toString()] = PlayerData(member.user.id, player.uniqueId.toString())
             ConfigManager.save()
 
             player.sendMessage(command.mm.deserialize(ConfigManager.messages.verifiedMinecraft.replace("{discord_tag}", member.user.name)))

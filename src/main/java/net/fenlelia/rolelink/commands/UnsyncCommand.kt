@@ -39,7 +39,7 @@ class UnsyncCommand() {
             return
         }
 
-        val guild = main.jda.getGuildById(ConfigManager.settings.guildId.toString())!!
+        val guild = main.jda.getGuildById(ConfigManager.settings.guildId)!!
         // A member who has left the guild holds no roles, so only the link is removed.
         val member = guild.getMemberById(ConfigManager.players.playerList[player.uniqueId.toString()]!!.discordId)
 

@@ -15,13 +15,13 @@ class JoinEvent {
         val mm = MiniMessage.miniMessage()
         val main = Main.instance
 
-        val playerList = ConfigManager.players.playerList ?: return
+        val playerList = ConfigManager.players.playerList
         if (playerList.containsKey(player.uniqueId.toString())) {
 
             // Throws if the configured guild is not in JDA's cache.
             val guild = main.jda.getGuildById(ConfigManager.settings.guildId.toLong())!!
             // Members not in JDA's cache end the handler, so no message is sent.
-            val member = guild.getMemberById(playerList[player.uniqueId.toString()]!!.discordId.toString()) ?: return
+            val member = guild.getMemberById(playerList[player.uniqueId.toString()]!!.discordId) ?: return
             val roles = ConfigManager.settings.roles
 
             val rolesToAdd = mutableListOf<Role>()
@@ -30,7 +30,7 @@ class JoinEvent {
             // Sync Discord roles with the player's permissions
             for ((permission, discordRoleId) in roles) {
                 // Configured role IDs missing from the guild are skipped.
-                val discordRole = guild.getRoleById(discordRoleId.toString()) ?: continue
+                val discordRole = guild.getRoleById(discordRoleId) ?: continue
                 if (player.hasPermission(permission)) {
                     if (!member.roles.contains(discordRole)) rolesToAdd += discordRole
                 } else {

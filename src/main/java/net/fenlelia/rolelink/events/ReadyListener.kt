@@ -20,9 +20,9 @@ class ReadyListener(private val plugin: Main) : EventListener {
             val status = ConfigManager.settings.botSettings.status
             // valueOf needs the exact enum constant name, such as PLAYING. Any other name throws,
             // and the presence is left unchanged.
-            presence.activity = Activity.of(Activity.ActivityType.valueOf(activity as String), status)
+            presence.activity = Activity.of(Activity.ActivityType.valueOf(activity), status)
         } catch (e: IllegalArgumentException) {
-            plugin.logger!!.info("Status Error: " + e.message)
+            plugin.logger.info("Status Error: " + e.message)
         }
     }
 }

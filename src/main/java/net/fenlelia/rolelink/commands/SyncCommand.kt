@@ -1,6 +1,5 @@
 package net.fenlelia.rolelink.commands
 
-import com.velocitypowered.api.command.CommandSource
 import com.velocitypowered.api.proxy.Player
 import dev.jorel.commandapi.CommandTree
 import dev.jorel.commandapi.arguments.StringArgument
@@ -85,14 +84,14 @@ class SyncCommand {
                             player.sendMessage(mm.deserialize(ConfigManager.messages.tooLongMC))
                         }
                         .subscribe { event ->
-                            handleReply(guild, member, player, sender, this, privateChannel, event)
+                            handleReply(guild, member, player, privateChannel, event)
                         }
                 }, { _ ->
                 })
             }))
             .register()
 
-    private fun handleReply(guild: Guild, member: Member, player: Player, sender: CommandSource, command: SyncCommand, privateChannel: PrivateChannel, event: MessageReceivedEvent) {
+    private fun handleReply(guild: Guild, member: Member, player: Player, privateChannel: PrivateChannel, event: MessageReceivedEvent) {
         // The reply is lowercased, so "Yes" and "YES" also count. Any other reply ends the
         // exchange with no change and no new prompt.
         val messageContent = event.message.contentRaw.lowercase()
@@ -122,21 +121,21 @@ class SyncCommand {
             ConfigManager.players.playerList[player.uniqueId.toString()] = PlayerData(member.user.id, player.uniqueId.toString())
             ConfigManager.save()
 
-            player.sendMessage(command.mm.deserialize(ConfigManager.messages.verifiedMinecraft.replace("{discord_tag}", member.user.name)))
+            player.sendMessage(mm.deserialize(ConfigManager.messages.verifiedMinecraft.replace("{discord_tag}", member.user.name)))
 
             // {player} becomes the Minecraft username. The command runs as console,
             // asynchronously.
             val rewardCommand = ConfigManager.settings.rewardCommand.replace("{player}", player.username)
-            println(command.main.toString())
-            println(Main.instance.server.toString())
+            println(main.toString())
+            println(main.server.toString())
 
-            val future = Main.instance.server.commandManager.executeAsync(Main.instance.server.consoleCommandSource, rewardCommand)
+            val future = main.server.commandManager.executeAsync(main.server.consoleCommandSource, rewardCommand)
             future.whenComplete { result, ex ->
                 println(result?.toString())
                 println(ex?.message)
                 // Success is logged only when the future completes without an exception.
                 if (ex == null) {
-                    command.main.logger.info("Successfully synced reward command")
+                    main.logger.info("Successfully synced reward command")
                 }
             }
 
@@ -146,7 +145,7 @@ class SyncCommand {
 
             event.channel.sendMessage(ConfigManager.messages.deniedDiscord).queue()
 
-            player.sendMessage(command.mm.deserialize(ConfigManager.messages.deniedMinecraft.replace("{discord_tag}", member.user.name)))
+            player.sendMessage(mm.deserialize(ConfigManager.messages.deniedMinecraft.replace("{discord_tag}", member.user.name)))
 
         }
     }

@@ -93,7 +93,7 @@ class RoleLinkTest {
         run("@alice Yes", "[Steve] ċ &aYour account has been verified with the discord user: alice")
         await("[discord] DM to alice: # <:accept:1256601169070133318> Account Linked  > **Your account has been verified with the minecraft user: ``Steve``**")
         await("[console] set cosmetics.discord_bag for Steve")
-        assertTrue("[discord] roles of alice: VIP" in printed)
+        await("[discord] roles of alice: VIP")
         assertTrue(linked("Steve"))
     }
 
